@@ -1,0 +1,6 @@
+package com.teltevan.lame;
+
+public final class R {
+    private R() {
+    }
+}
