@@ -13,10 +13,10 @@ final class Id3 {
         try {
             ByteArrayOutputStream frames = new ByteArrayOutputStream();
             if (title != null && !title.isEmpty()) {
-                frames.write(textFrame("", title));
+                frames.write(textFrame("TIT2", title));
             }
             if (artist != null && !artist.isEmpty()) {
-                frames.write(textFrame("", artist));
+                frames.write(textFrame("TPE1", artist));
             }
             if (coverJpeg != null && coverJpeg.length > 0) {
                 frames.write(apicFrame(coverJpeg));
@@ -29,7 +29,7 @@ final class Id3 {
 
             FileOutputStream fos = new FileOutputStream(tmp);
             try {
-                fos.write(new byte[]{});
+                fos.write(new byte[]{'I', 'D', '3', 3, 0, 0});
                 fos.write(syncsafe(body.length));
                 fos.write(body);
                 FileInputStream fis = new FileInputStream(mp3);
@@ -61,9 +61,9 @@ final class Id3 {
         byte[] data = text.getBytes("UTF-16LE");
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(1);
-        o.write(new byte[]{});
+        o.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
         o.write(data);
-        o.write(new byte[]{});
+        o.write(new byte[]{0, 0});
         return frame(id, o.toByteArray());
     }
 
@@ -83,12 +83,12 @@ final class Id3 {
         o.write(id.getBytes("ISO-8859-1"));
         int n = payload.length;
         o.write(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n});
-        o.write(new byte[]{});
+        o.write(new byte[]{0, 0});
         o.write(payload);
         return o.toByteArray();
     }
 
     private static byte[] syncsafe(int n) {
-        return new byte[]{};
+        return new byte[]{(byte) ((n >> 21) & 0x7F), (byte) ((n >> 14) & 0x7F), (byte) ((n >> 7) & 0x7F), (byte) (n & 0x7F)};
     }
 }

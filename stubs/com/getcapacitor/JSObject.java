@@ -1,0 +1,49 @@
+// Stand-in for the Capacitor bridge (com.getcapacitor): a JSON object handed to and from the web
+// layer; put chains and throws no checked exception.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+    public JSObject() {
+    }
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
+    public static JSObject fromJSONObject(JSONObject obj) throws JSONException {
+        return new JSObject(obj.toString());
+    }
+
+    @Override
+    public JSObject put(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, int value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, long value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, double value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+}
