@@ -38,7 +38,7 @@ final class Artwork {
     static String path(Context context, long albumId, String dataPath, boolean thumb) {
         String key = NONE + (albumId > 0 ? albumId : dataPath == null ? NONE : Integer.valueOf(dataPath.hashCode()));
         if (thumb) {
-            key = key + NONE;
+            key = key + "-thumb";
         }
         String cached = DISK.get(key);
         if (cached != null) {

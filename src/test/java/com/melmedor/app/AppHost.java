@@ -1,5 +1,11 @@
 package com.melmedor.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -7,6 +13,9 @@ import com.melmedor.device.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -29,7 +38,7 @@ class AppHost {
     }
 
     /** Launches MainActivity with the given intent (or a plain launch), with the device's media store. */
-    AppHost(android.content.Intent launch) {
+    AppHost(Intent launch) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
@@ -69,6 +78,24 @@ class AppHost {
         } catch (Rejected e) {
             return e.getMessage();
         }
+    }
+
+    /**
+     * Answers the permission dialog, if one is open, as the user would; the system hands the
+     * answer back as an activity result. Returns false when no dialog is open.
+     */
+    boolean answerPermission(boolean allow) {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+        if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) return false;
+        shadowOf(activity).getNextStartedActivityForResult();
+        String[] asked = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return true;
     }
 
     List<JSObject> events(String plugin, String event) {

@@ -1,17 +1,11 @@
 package com.melmedor.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
-
 import com.getcapacitor.JSObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -33,13 +27,7 @@ public class RunApp {
         List<JSObject> playback = host.events(call[0], "playbackState");
 
         CompletableFuture<JSObject> answer = host.start(call[0], call[1], data);
-        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
-        if (asked != null) {
-            shadowOf(host.activity.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-        }
+        host.answerPermission(true);
         String result;
         try {
             result = "resolved " + AppHost.await(answer);
