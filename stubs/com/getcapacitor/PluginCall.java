@@ -32,7 +32,12 @@ public class PluginCall {
 
     public Integer getInt(String name, Integer defaultValue) {
         Object v = data.opt(name);
-        return v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : defaultValue;
+        return v instanceof Integer ? (Integer) v : defaultValue;
+    }
+
+    public Long getLong(String name, Long defaultValue) {
+        Object v = data.opt(name);
+        return v instanceof Integer || v instanceof Long ? Long.valueOf(((Number) v).longValue()) : defaultValue;
     }
 
     public Float getFloat(String name, Float defaultValue) {

@@ -11,6 +11,7 @@ import android.util.Size;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,7 +106,9 @@ final class Artwork {
                 if (Build.VERSION.SDK_INT >= 29) {
                     return context.getContentResolver().loadThumbnail(uri, new Size(SIZE, SIZE), null);
                 }
-                return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    return BitmapFactory.decodeStream(in);
+                }
             } catch (Throwable th) {
             }
         }

@@ -48,9 +48,7 @@ final class Id3 {
             } finally {
                 fos.close();
             }
-            if (tmp.length() <= mp3.length() || !mp3.delete()) {
-                tmp.delete();
-            } else if (!tmp.renameTo(mp3)) {
+            if (tmp.length() <= mp3.length() || !tmp.renameTo(mp3)) {
                 tmp.delete();
             }
         } catch (Throwable th) {

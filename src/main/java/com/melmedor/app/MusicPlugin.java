@@ -169,8 +169,8 @@ public class MusicPlugin extends Plugin {
 
     @PluginMethod
     public void artwork(PluginCall call) {
-        // The album id is read as an int and widened, and 0 is used when it is absent.
-        long albumId = call.getInt("albumId", 0).longValue();
+        // The album id is read as a long, as listTracks gives it, and 0 is used when it is absent.
+        long albumId = call.getLong("albumId", 0L);
         String path = call.getString("path");
         // The TRUE check turns a null value into false.
         boolean thumb = Boolean.TRUE.equals(call.getBoolean("thumb", false));

@@ -292,13 +292,19 @@ public class MuxPlugin extends Plugin {
         MediaExtractor ex = new MediaExtractor();
         ex.setDataSource(in.getAbsolutePath());
         int track = firstTrack(ex, "audio/");
-        if (track < 0) throw new Exception("no audio track");
+        if (track < 0) { ex.release(); throw new Exception("no audio track"); }
         ex.selectTrack(track);
         MediaFormat fmt = ex.getTrackFormat(track);
         long duration = fmt.containsKey(MediaFormat.KEY_DURATION) ? fmt.getLong(MediaFormat.KEY_DURATION) : 0;
-        MediaCodec codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
-        codec.configure(fmt, null, null, 0);
-        codec.start();
+        MediaCodec codec;
+        try {
+            codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
+            codec.configure(fmt, null, null, 0);
+            codec.start();
+        } catch (Exception e) {
+            ex.release();
+            throw e;
+        }
 
         boolean lameOpen = false;
         // The whole decode and encode loop runs under the lock, so a second MP3 job waits here
@@ -898,10 +904,10 @@ public class MuxPlugin extends Plugin {
     }
 
     private void copy(File src, OutputStream os) throws Exception {
-        FileInputStream in = new FileInputStream(src);
-        byte[] buf = new byte[64 * 1024];
-        int n;
-        while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
-        in.close();
+        try (FileInputStream in = new FileInputStream(src)) {
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+        }
     }
 }

@@ -115,6 +115,10 @@ public class MusicPluginTest {
         assertTrue(thumb.endsWith(".jpg") && new File(thumb).length() > 0);
         assertNotEquals(full, thumb);
         assertTrue(host.call("Music", "artwork", "{\"path\":\"/music/no-art.mp3\"}").isNull("path"));
+
+        // an album id past the int range, as listTracks gives it, keys the album's picture for all its tracks
+        String album = host.call("Music", "artwork", "{\"albumId\":4294967301,\"path\":\"/music/with-art.mp3\"}").getString("path");
+        assertEquals(album, host.call("Music", "artwork", "{\"albumId\":4294967301,\"path\":\"/music/no-art.mp3\"}").optString("path", null));
     }
 
     /** Queues n tracks of 60 s from start and runs the service as Android starts it. */
