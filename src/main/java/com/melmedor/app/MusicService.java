@@ -84,6 +84,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (t != null) queue.add(t);
         }
         if (queue.isEmpty()) { stopPlayback(); return; }
+        artIndex = -1;
         buildOrder(Math.max(0, Math.min(start, queue.size() - 1)));
         playCurrent();
     }

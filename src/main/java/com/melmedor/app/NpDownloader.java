@@ -41,7 +41,7 @@ final class NpDownloader extends Downloader {
         }
         try (okhttp3.Response r = http.newCall(b.build()).execute()) {
             String body = r.body() == null ? "" : r.body().string();
-            return new Response(r.code(), r.headers().toMultimap(), body, r.request().url().toString());
+            return new Response(r.code(), body);
         }
     }
 }
