@@ -194,7 +194,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     synchronized void stopPlayback() {
         release();
         abandonFocus();
-        if (Build.VERSION.SDK_INT >= 24) Artwork$$ExternalSyntheticApiModelOutline0.m(this, STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= 24) NewerApis.stopForeground(this, STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         foreground = false;
         emit();
@@ -239,7 +239,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private boolean requestFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
             if (focusRequest == null) {
-                focusRequest = Artwork$$ExternalSyntheticApiModelOutline0.m(AudioManager.AUDIOFOCUS_GAIN)
+                focusRequest = NewerApis.audioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(attributes())
                         .setOnAudioFocusChangeListener(this)
                         .build();
@@ -263,11 +263,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void goForeground() {
         if (Build.VERSION.SDK_INT >= 26) {
-            nm().createNotificationChannel(Artwork$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
+            nm().createNotificationChannel(NewerApis.notificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
         }
         Notification n = buildNotification();
         if (Build.VERSION.SDK_INT >= 29) {
-            Artwork$$ExternalSyntheticApiModelOutline0.m(this, NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            NewerApis.startForeground(this, NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, n);
         }
@@ -285,7 +285,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         PendingIntent tap = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? Artwork$$ExternalSyntheticApiModelOutline0.m(this, CHANNEL_ID)
+                ? NewerApis.notificationBuilder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         b.setSmallIcon(isPlaying() ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(track.optString("title"))
