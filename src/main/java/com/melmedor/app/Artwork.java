@@ -19,7 +19,7 @@ final class Artwork {
     private static final String NONE = "";
     private static final int SIZE = 512;
     private static final int THUMB = 144;
-    private static final Map<String, String> DISK = new HashMap();
+    private static final Map<String, String> DISK = new HashMap<>();
 
     private Artwork() {
     }
@@ -37,7 +37,7 @@ final class Artwork {
     }
 
     static String path(Context context, long albumId, String dataPath, boolean thumb) {
-        String key = NONE + (albumId > 0 ? albumId : dataPath == null ? NONE : Integer.valueOf(dataPath.hashCode()));
+        String key = NONE + (albumId > 0 ? albumId : dataPath == null ? NONE : dataPath.hashCode());
         if (thumb) {
             key = key + "-thumb";
         }
@@ -63,19 +63,11 @@ final class Artwork {
                 scaled = Bitmap.createScaledBitmap(raw, Math.max(1, Math.round(raw.getWidth() * s)), Math.max(1, Math.round(raw.getHeight() * s)), true);
             }
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(out);
-            try {
-                scaled.compress(Bitmap.CompressFormat.JPEG, thumb ? 80 : 88, fos);
-                DISK.put(key, out.getAbsolutePath());
-                String absolutePath = out.getAbsolutePath();
-                fos.close();
-                return absolutePath;
-            } catch (Throwable th) {
-                fos.close();
-                throw th;
-            }
-        } catch (Throwable th2) {
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, thumb ? 80 : 88, fos);
+            DISK.put(key, out.getAbsolutePath());
+            return out.getAbsolutePath();
+        } catch (Throwable th) {
             DISK.put(key, NONE);
             return null;
         } finally {

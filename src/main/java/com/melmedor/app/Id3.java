@@ -27,26 +27,17 @@ final class Id3 {
             byte[] body = frames.toByteArray();
             File tmp = new File(mp3.getParentFile(), mp3.getName() + ".tagged");
 
-            FileOutputStream fos = new FileOutputStream(tmp);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
                 fos.write(new byte[]{'I', 'D', '3', 3, 0, 0});
                 fos.write(syncsafe(body.length));
                 fos.write(body);
-                FileInputStream fis = new FileInputStream(mp3);
-                try {
+                try (FileInputStream fis = new FileInputStream(mp3)) {
                     byte[] buf = new byte[65536];
-                    while (true) {
-                        int n = fis.read(buf);
-                        if (n <= 0) {
-                            break;
-                        }
+                    int n;
+                    while ((n = fis.read(buf)) > 0) {
                         fos.write(buf, 0, n);
                     }
-                } finally {
-                    fis.close();
                 }
-            } finally {
-                fos.close();
             }
             if (tmp.length() <= mp3.length() || !tmp.renameTo(mp3)) {
                 tmp.delete();
