@@ -175,7 +175,7 @@ public class MusicPlugin extends Plugin {
         // The TRUE check turns a null value into false.
         boolean thumb = Boolean.TRUE.equals(call.getBoolean("thumb", false));
         JSObject r = new JSObject();
-        r.put("path", com.melmedor.app.Artwork.path(getContext(), albumId, path, thumb));
+        r.put("path", Artwork.path(getContext(), albumId, path, thumb));
         call.resolve(r);
     }
 
